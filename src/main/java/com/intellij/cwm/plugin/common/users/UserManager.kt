@@ -178,7 +178,7 @@ abstract class UserManager(val project: Project) : LifetimedService() {
             73, 116, 57, 23, 17, 132, 55, 253, 95, 219, 146, 64, 170, 131, 248, 110
         )
 
-        private val encodedStrings: Array<String?> = unpackStrings()
+        private val encodedStrings: Array<String?> by lazy { unpackStrings() }
         private val decodedStrings = arrayOfNulls<String>(15)
 
         private val logger = Logger.getInstance(UserManager::class.java)
