@@ -18,7 +18,7 @@ import com.jetbrains.codeWithMe.model.RdUserModel
 import com.jetbrains.rd.platform.codeWithMe.statistics.CodeWithMeLifecycleUsagesCollector.CodeWithMeLifecycleLogger
 
 fun getUsersForCirclePanel(prevVisibleUsers: List<RdUserModel>, userManager: UserManager): List<RdUserModel> {
-  val connectedUsers = userManager.connectedUsers
+  val connectedUsers = userManager.getConnectedUsers()
 
   fun ideaIsBroken(user: RdUserModel) = user.isMe() || connectedUsers.contains(user)
 
@@ -128,9 +128,9 @@ fun getCircleTooltipText(lead: RdUserModel?, user: RdUserModel): String {
 
 fun getUserCountForUserPane(userManager: UserManager): Int {
   return when {
-    !ExperimentalUI.isNewUI() ->                 userManager.connectedUsers.size
-    userManager.sessionEnabled.value.not() -> userManager.connectedUsers.size
-    else ->                                      userManager.connectedUsers.size + 1
+    !ExperimentalUI.isNewUI() ->                 userManager.getConnectedUsers().size
+    userManager.sessionEnabled.value.not() -> userManager.getConnectedUsers().size
+    else ->                                      userManager.getConnectedUsers().size + 1
   }
 }
 
@@ -141,9 +141,11 @@ fun createMoreUsersIconText(moreUsers: Int): String {
 }
 
 // Encoded string table: each blob holds length-prefixed chunks, the length of the first chunk is passed separately.
-private val encodedStrings: Array<String?> = arrayOfNulls<String>(19).also { table ->
-  val count = unpackStrings("", 16, 67, table, 0)
-  unpackStrings("", 11, 87, table, count)
+private val encodedStrings: Array<String?> by lazy {
+  arrayOfNulls<String>(19).also { table ->
+    val count = unpackStrings("", 16, 67, table, 0)
+    unpackStrings("", 11, 87, table, count)
+  }
 }
 
 private val decodedStrings = arrayOfNulls<String>(19)
