@@ -21,7 +21,6 @@ class Project(val name: String = "project") {
       Class.forName(declared.getAttribute("serviceImplementation"))
     } else serviceClass
     val constructor = implementation.declaredConstructors.first { it.parameterTypes.contentEquals(arrayOf(Project::class.java)) || it.parameterCount == 0 }
-    constructor.isAccessible = true
     val service = if (constructor.parameterCount == 1) constructor.newInstance(this) else constructor.newInstance()
     services[serviceClass] = service
     return serviceClass.cast(service)

@@ -21,7 +21,7 @@ import javax.swing.JPanel
 import javax.swing.SwingUtilities
 import javax.swing.UIManager
 
-open class JBPopup(val content: JComponent) {
+open class JBPopup(private val content: JComponent) {
   private var layer: JLayeredPane? = null
   private var hideOnClickOutside = true
   private val clickOutside = AWTEventListener { event ->
