@@ -36,9 +36,9 @@ class CodeWithMeEditorMarkServiceTest {
 
   private fun clickPaneButton() = onEdt { (pane()!!.getComponent(1) as JButton).doClick() }
 
-  /** The outer bounds of the border lines in the lead's colour, if there are four. */
+  /** The outer bounds of the border lines in Ann's colour, if there are four. */
   private fun borderAround() = onEdt {
-    val lines = root.layeredPane.components.filter { it.background == getBackgroundColor(manager.lead.value ?: ann) && it !is JPanel }
+    val lines = root.layeredPane.components.filter { it.background == getBackgroundColor(ann) && it !is JPanel }
     lines.takeIf { it.size == 4 }?.map { it.bounds }?.reduce(Rectangle::union)
   }
 
