@@ -35,7 +35,8 @@ fun getUsersForCirclePanel(prevVisibleUsers: List<RdUserModel>, userManager: Use
     }
   }
 
-  userManager.host?.let {
+  userManager.host?.takeIf { it !in list.subList(0, j) }?.let {
+    if (it in list) list[list.indexOf(it)] = list[j]
     list[j++] = it
   }
 

@@ -60,7 +60,7 @@ internal class StatePaneController(
 
     layeredPane.view(lifetime) { layLT, layer ->
       layer?.let { container ->
-        state.view(lifetime) { stLT, st ->
+        state.view(layLT) { stLT, st ->
           val selected: StatePane? = when (st) {
             State.FOLLOWING_STOPPED -> followingStoppedPane
             State.FULL_SYNC_STOPPED -> fullSyncStoppedPane
@@ -73,9 +73,9 @@ internal class StatePaneController(
             val view = pane.view
 
             val listener = object : ComponentListener {
-              override fun componentResized(e: ComponentEvent?) = updatePaneBounds(component, layer, view)
-              override fun componentMoved(e: ComponentEvent?) = updatePaneBounds(component, layer, view)
-              override fun componentShown(e: ComponentEvent?) = updatePaneBounds(component, layer, view)
+              override fun componentResized(e: ComponentEvent?) { updateBorderBounds(component, layer); updatePaneBounds(component, layer, view) }
+              override fun componentMoved(e: ComponentEvent?) { updateBorderBounds(component, layer); updatePaneBounds(component, layer, view) }
+              override fun componentShown(e: ComponentEvent?) { updateBorderBounds(component, layer); updatePaneBounds(component, layer, view) }
               override fun componentHidden(e: ComponentEvent?) = Unit
             }
 

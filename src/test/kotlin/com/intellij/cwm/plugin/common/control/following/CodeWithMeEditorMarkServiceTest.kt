@@ -54,6 +54,11 @@ class CodeWithMeEditorMarkServiceTest {
     waitUntil { pane() != null }
     assertEquals("Following Ann", paneText())
     assertEquals(boundsInWindow(root.contentPane.getComponent(0)), borderAround())
+    onEdt {
+      root.setSize(700, 500)
+      root.layOut()
+    }
+    waitUntil { borderAround() == boundsInWindow(root.contentPane.getComponent(0)) }
 
     val toolWindow = onEdt { ToolWindowManager.getInstance(s.project).getToolWindow("Session Users")!! }
     onEdt {
