@@ -38,13 +38,4 @@ class UserCircleActionsTest {
     choose("Full sync")
     assertTrue(manager.isFullSyncWith(cy))
   }
-
-  @Test
-  fun `a click on another user's circle jumps to them and follows, a second one stops`() {
-    onEdt { toggleCircleFollowState(s.project, cy) }
-    assertEquals(cy.activeFile.value, s.selectedFile)
-    assertEquals(cy, manager.lead.value)
-    onEdt { toggleCircleFollowState(s.project, cy) }
-    assertNull(manager.lead.value)
-  }
 }

@@ -12,6 +12,7 @@ import javax.swing.JPanel
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.math.roundToInt
 
@@ -44,13 +45,18 @@ class CWMCirclesPaneTest {
   }
 
   @Test
-  fun `a click on a circle follows its user`() {
+  fun `a click on another user's circle jumps to them and follows, a second one stops`() {
     val (s, pane) = circles(false, "Ann", "Bob", "Cy")
-    onEdt {
+    val cy = s.user("Cy")
+    fun clickCy() = onEdt {
       val circle = pane.components.single { it.name == "Cy" }
       circle.dispatchEvent(MouseEvent(circle, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1))
     }
-    assertEquals(s.user("Cy"), s.userManager.lead.value)
+    clickCy()
+    assertEquals(cy.activeFile.value, s.selectedFile)
+    assertEquals(cy, s.userManager.lead.value)
+    clickCy()
+    assertNull(s.userManager.lead.value)
   }
 
   @Test
