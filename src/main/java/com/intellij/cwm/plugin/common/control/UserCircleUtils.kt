@@ -20,9 +20,9 @@ import com.jetbrains.rd.platform.codeWithMe.statistics.CodeWithMeLifecycleUsages
 fun getUsersForCirclePanel(prevVisibleUsers: List<RdUserModel>, userManager: UserManager): List<RdUserModel> {
   val connectedUsers = userManager.getConnectedUsers()
 
-  fun ideaIsBroken(user: RdUserModel) = user.isMe() || connectedUsers.contains(user)
+  fun canStayVisible(user: RdUserModel) = user.isMe() || connectedUsers.contains(user)
 
-  val visibleUsers = prevVisibleUsers.filter(::ideaIsBroken)
+  val visibleUsers = prevVisibleUsers.filter(::canStayVisible)
 
   // three circle slots, pre-filled with the users that are still visible
   val list = MutableList(3) { i -> if (i < visibleUsers.size) visibleUsers[i] else null }
