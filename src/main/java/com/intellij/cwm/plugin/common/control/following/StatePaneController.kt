@@ -41,9 +41,9 @@ internal class StatePaneController(
   private val followedByPane = FollowedByPane()
 
   fun start(component: JComponent, lifetime: Lifetime) {
-    val oldRootPane = layeredPane.value
-    val rootPane = UIUtil.getRootPane(component)?.layeredPane
-    if (oldRootPane != rootPane) layeredPane.set(UIUtil.getRootPane(component)?.layeredPane)
+    val oldLayeredPane = layeredPane.value
+    val newLayeredPane = UIUtil.getRootPane(component)?.layeredPane
+    if (oldLayeredPane != newLayeredPane) layeredPane.set(newLayeredPane)
 
     state.view(lifetime) { slt, st ->
       statePane.set(
