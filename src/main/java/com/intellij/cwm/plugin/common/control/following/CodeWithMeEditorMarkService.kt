@@ -162,7 +162,7 @@ class CodeWithMeEditorMarkService(project: Project) {
 
     return when (editor) {
       is EditorEx -> ComponentUtil.getParentOfType(JBEditorTabs::class.java, editor.scrollPane)?.parent as? JComponent
-      else -> return null
+      else -> null
     }
   }
 
